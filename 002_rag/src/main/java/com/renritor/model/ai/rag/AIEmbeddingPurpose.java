@@ -1,0 +1,6 @@
+package com.renritor.model.ai.rag;
+
+public enum AIEmbeddingPurpose {
+    SEARCH_DOCUMENT,
+    SEARCH_QUERY
+}
