@@ -97,6 +97,21 @@ public class ERDJoin extends ERDAssociation {
         }
     }
 
+    /**
+     * Drops the attribute pair whose equality is the given condition.
+     */
+    private void resetConnections(Expression expression){
+        List<ERDEntityAttribute> source = getSourceAttributes();
+        List<ERDEntityAttribute> target = getTargetAttributes();
+        for(int i =0;i<source.size();i++){
+            if(makeEquals(source.get(i),target.get(i)).toString().equals(expression.toString())){
+                source.remove(i);
+                target.remove(i);
+                return;
+            }
+        }
+    }
+
     private Expression makeEquals(ERDEntityAttribute src, ERDEntityAttribute target){
         EqualsTo equalsTo = new EqualsTo();
         equalsTo.setLeftExpression(makeColumn(getSourceEntity(), src));

@@ -1,0 +1,6 @@
+// Stand-in for the host platform API: written from this project's callers, not the host's source.
+package org.jkiss.dbeaver.model;
+
+public interface DBPQualifiedObject {
+    String getFullyQualifiedName(DBPEvaluationContext context);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform API: written from this project's callers, not the host's source.
+package org.jkiss.dbeaver.model.ai;
+
+public record AIUsage(int inputTokens, int cachedInputTokens, int outputTokens, int reasoningTokens) {
+}

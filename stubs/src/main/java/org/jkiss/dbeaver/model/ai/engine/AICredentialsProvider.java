@@ -1,0 +1,8 @@
+// Stand-in for the host platform API: written from this project's callers, not the host's source.
+package org.jkiss.dbeaver.model.ai.engine;
+
+public interface AICredentialsProvider<C> {
+    C getCredentials();
+
+    boolean isValid();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform API: written from this project's callers, not the host's source.
+package org.jkiss.dbeaver.model.exec;
+
+import org.jkiss.dbeaver.model.DBPDataSource;
+
+public interface DBCExecutionContext {
+    DBPDataSource getDataSource();
+}

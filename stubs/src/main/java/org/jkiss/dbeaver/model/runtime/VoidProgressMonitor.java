@@ -1,0 +1,9 @@
+// Stand-in for the host platform API: written from this project's callers, not the host's source.
+package org.jkiss.dbeaver.model.runtime;
+
+public class VoidProgressMonitor implements DBRProgressMonitor {
+    @Override
+    public boolean isCanceled() {
+        return false;
+    }
+}
