@@ -63,6 +63,9 @@ public class JDBCDataSource implements DBPDataSource, DBPDataSourceContainer, DB
                     table.columns.add(new JDBCColumn(table, rs.getString("COLUMN_NAME"), rs.getString("TYPE_NAME"), rs.getInt("ORDINAL_POSITION")));
                 }
             }
+        }
+        for (JDBCTable table : tables.values()) {
+            String schemaName = table.schemaPattern();
             try (ResultSet rs = metaData.getImportedKeys(null, schemaName, table.getName())) {
                 Map<String, JDBCForeignKey> keys = new LinkedHashMap<>();
                 while (rs.next()) {
