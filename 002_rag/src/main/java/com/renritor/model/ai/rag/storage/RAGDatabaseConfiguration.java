@@ -10,7 +10,11 @@ public class RAGDatabaseConfiguration implements InternalDatabaseConfig {
 
     public enum DatabaseType {
         SQLITE,
-        POSTGRESQL
+        POSTGRESQL,
+        /**
+         * Any other driver.
+         */
+        OTHER
     }
 
     /**
@@ -114,7 +118,7 @@ public class RAGDatabaseConfiguration implements InternalDatabaseConfig {
     }
 
     /**
-     * The type of the configured driver; null for a driver of no supported type.
+     * The type of the configured driver.
      */
     public DatabaseType getDatabaseType() {
         if (SQLITE_DRIVER_ID.shortId().equals(driver)) {
@@ -122,6 +126,6 @@ public class RAGDatabaseConfiguration implements InternalDatabaseConfig {
         } else if (POSTGRESQL_DRIVER_ID.shortId().equals(driver)) {
             return DatabaseType.POSTGRESQL;
         }
-        return null;
+        return DatabaseType.OTHER;
     }
 }
