@@ -32,6 +32,7 @@ import java.util.regex.Pattern;
  * <li>Converse and ConverseStream answer "You said: " followed by the text of the last user message.</li>
  * <li>When tools are offered and that text contains a tool's name, the answer is a toolUse of that tool; its
  * input holds each schema property written in the text as {@code property=value}.</li>
+ * <li>A toolResult whose id no earlier toolUse carries is refused with 400, as Bedrock does.</li>
  * <li>Usage counts words: input tokens over the system and all message texts, output tokens over the answer.</li>
  * <li>InvokeModel of a Cohere embedding model returns one vector per text: the counts of the text's words hashed
  * into 1024 dimensions, scaled to length 1, so texts sharing words get near vectors.</li>
@@ -208,11 +209,19 @@ public class BedrockServer {
         for (JsonElement system : request.has("system") ? request.getAsJsonArray("system") : new JsonArray()) {
             inputTokens += system.isJsonObject() ? countWords(textOf(system.getAsJsonObject())) : 0;
         }
+        List<String> toolUseIds = new ArrayList<>();
         for (JsonElement element : request.getAsJsonArray("messages")) {
             JsonObject message = element.getAsJsonObject();
             StringBuilder text = new StringBuilder();
             for (JsonElement block : message.getAsJsonArray("content")) {
-                text.append(textOf(block.getAsJsonObject()));
+                JsonObject content = block.getAsJsonObject();
+                text.append(textOf(content));
+                if (content.has("toolUse")) {
+                    toolUseIds.add(content.getAsJsonObject("toolUse").get("toolUseId").getAsString());
+                } else if (content.has("toolResult") && !toolUseIds.contains(content.getAsJsonObject("toolResult").get("toolUseId").getAsString())) {
+                    sendError(exchange, 400, "ValidationException", "A toolResult block has no toolUse block with its id before it.");
+                    return;
+                }
             }
             inputTokens += countWords(text.toString());
             if (message.get("role").getAsString().equals("user") && !text.isEmpty()) {

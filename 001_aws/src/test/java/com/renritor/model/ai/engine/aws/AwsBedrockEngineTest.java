@@ -6,6 +6,7 @@ import com.renritor.model.ai.rag.AIEmbeddingResponse;
 import org.jkiss.dbeaver.DBException;
 import org.jkiss.dbeaver.model.ai.AIConfigurationProfile;
 import org.jkiss.dbeaver.model.ai.AIFunctionDescriptor;
+import org.jkiss.dbeaver.model.ai.AIFunctionResult;
 import org.jkiss.dbeaver.model.ai.AIFunctionParameter;
 import org.jkiss.dbeaver.model.ai.AIImageAttachment;
 import org.jkiss.dbeaver.model.ai.AIMessage;
@@ -126,6 +127,21 @@ class AwsBedrockEngineTest {
         try (AwsBedrockEngine engine = engine("amazon.nova-pro-v1:0", "AKIDUNKNOWN")) {
             DBException error = assertThrows(DBException.class, () -> engine.requestCompletion(MONITOR, request("hi")));
             assertInstanceOf(AccessDeniedException.class, error.getCause().getCause());
+        }
+    }
+
+    @Test
+    void functionResultsAreReplayedAsPairedToolUseAndResult() throws Exception {
+        try (AwsBedrockEngine engine = engine("amazon.nova-pro-v1:0")) {
+            AIFunctionDescriptor weather = new AIFunctionDescriptor("get_weather", "Weather",
+                new AIFunctionParameter[]{new AIFunctionParameter("city", "string", "City", new String[]{"Oslo", "Rome"}, false)});
+            AIEngineResponse call = engine.requestCompletion(MONITOR, request("use get_weather city=Oslo", weather));
+            AIMessage result = new AIMessage(AIMessageType.FUNCTION, "");
+            result.setFunctionCall(call.functionCall());
+            result.setFunctionResult(new AIFunctionResult("sunny"));
+            AIEngineRequest followUp = new AIEngineRequest(List.of(new AIMessage(AIMessageType.USER, "use get_weather city=Oslo"), result,
+                new AIMessage(AIMessageType.ASSISTANT, "It is sunny"), new AIMessage(AIMessageType.USER, "thanks")), List.of(weather));
+            assertEquals(List.of("You said: thanks"), engine.requestCompletion(MONITOR, followUp).variants());
         }
     }
 
