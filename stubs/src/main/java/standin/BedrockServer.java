@@ -151,15 +151,24 @@ public class BedrockServer {
     }
 
     private void getInferenceProfile(HttpExchange exchange, String identifier) throws IOException {
+        JsonObject profile = findProfile(identifier);
+        if (profile == null) {
+            sendError(exchange, 404, "ResourceNotFoundException", "Inference profile not found: " + identifier);
+        } else {
+            sendJson(exchange, profile);
+        }
+    }
+
+    /** The profile with this id or ARN, as the API shows it; null when unknown. */
+    private JsonObject findProfile(String identifier) {
         for (JsonElement element : data.getAsJsonArray("inferenceProfiles")) {
             JsonObject profile = profileJson(element.getAsJsonObject());
             if (identifier.equals(profile.get("inferenceProfileId").getAsString())
                 || identifier.equals(profile.get("inferenceProfileArn").getAsString())) {
-                sendJson(exchange, profile);
-                return;
+                return profile;
             }
         }
-        sendError(exchange, 404, "ResourceNotFoundException", "Inference profile not found: " + identifier);
+        return null;
     }
 
     private static JsonObject profileJson(JsonObject profile) {
@@ -189,14 +198,12 @@ public class BedrockServer {
                 return modelId;
             }
         }
-        for (JsonElement element : data.getAsJsonArray("inferenceProfiles")) {
-            JsonObject profile = profileJson(element.getAsJsonObject());
-            if (modelId.equals(profile.get("inferenceProfileId").getAsString()) || modelId.equals(profile.get("inferenceProfileArn").getAsString())) {
-                String arn = profile.getAsJsonArray("models").get(0).getAsJsonObject().get("modelArn").getAsString();
-                return arn.substring(arn.indexOf('/') + 1);
-            }
+        JsonObject profile = findProfile(modelId);
+        if (profile == null) {
+            return null;
         }
-        return null;
+        String arn = profile.getAsJsonArray("models").get(0).getAsJsonObject().get("modelArn").getAsString();
+        return arn.substring(arn.indexOf('/') + 1);
     }
 
     private void converse(HttpExchange exchange, String modelId, JsonObject request, boolean stream) throws IOException {
@@ -377,7 +384,8 @@ public class BedrockServer {
         return false;
     }
 
-    private static Map<String, String> parseQuery(String query) {
+    /** The pairs of a query string or form body, decoded. */
+    static Map<String, String> parseQuery(String query) {
         Map<String, String> result = new LinkedHashMap<>();
         if (query != null) {
             for (String pair : query.split("&")) {

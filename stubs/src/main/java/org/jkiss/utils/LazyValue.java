@@ -3,7 +3,7 @@ package org.jkiss.utils;
 
 /** Creates its value once, on the first getInstance. */
 public abstract class LazyValue<T, E extends Throwable> {
-    private T value;
+    protected T value;
 
     protected abstract T initialize() throws E;
 

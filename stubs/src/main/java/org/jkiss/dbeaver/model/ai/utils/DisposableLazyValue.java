@@ -5,16 +5,6 @@ import org.jkiss.utils.LazyValue;
 
 /** A lazy value that can be disposed; the next getInstance creates a new one. */
 public abstract class DisposableLazyValue<T, E extends Throwable> extends LazyValue<T, E> {
-    private T value;
-
-    @Override
-    public synchronized T getInstance() throws E {
-        if (value == null) {
-            value = initialize();
-        }
-        return value;
-    }
-
     protected abstract void onDispose(T disposedValue) throws E;
 
     public synchronized void dispose() throws E {
