@@ -26,8 +26,9 @@ import org.jkiss.dbeaver.model.sql.SQLSyntaxManager;
  * into the query info and a diagram, the diagram loaded and printed, the SQL generated from it, then edits.
  * <pre>
  * QueryBuilderExample JDBC_URL "SELECT ..." [--remove TABLE_OR_ALIAS] [--join-type TABLE_OR_ALIAS=TYPE]
+ *     [--delete-join TABLE_OR_ALIAS]
  * </pre>
- * A join's type is set on the join drawn from the named table; TYPE is one of VQBJoinType's names.
+ * A join's type is set on, or deleted with, the join drawn from the named table; TYPE is one of VQBJoinType's names.
  */
 public class QueryBuilderExample {
     public static void main(String[] args) throws Exception {
@@ -48,10 +49,9 @@ public class QueryBuilderExample {
                 diagram.getEntities().remove(entity);
             } else if (args[i].equals("--join-type")) {
                 String[] parts = args[i + 1].split("=");
-                ERDEntity entity = find(diagram, parts[0]);
-                ERDAssociation erdJoin = entity.getAssociations().stream().filter(a -> a instanceof ERDJoin).findFirst()
-                    .orElseThrow(() -> new IllegalArgumentException("No join from " + parts[0]));
-                VQBJoinType.valueOf(parts[1]).setJoinType((Join) erdJoin.getUserData());
+                VQBJoinType.valueOf(parts[1]).setJoinType((Join) findJoin(diagram, parts[0]).getUserData());
+            } else if (args[i].equals("--delete-join")) {
+                VQBUtils.deleteJoin(diagram, findJoin(diagram, args[i + 1]), queryInfo.getPlainSelect());
             }
             queryInfo.refreshStatement(false);
             System.out.println("After " + args[i] + " " + args[i + 1] + ":\n" + query.getText());
@@ -62,6 +62,11 @@ public class QueryBuilderExample {
         return diagram.getEntities().stream()
             .filter(e -> name.equalsIgnoreCase(e.getAlias()) || name.equalsIgnoreCase(e.getName()))
             .findFirst().orElseThrow(() -> new IllegalArgumentException("No table " + name + " on the diagram"));
+    }
+
+    private static ERDAssociation findJoin(VQBDiagram diagram, String name) {
+        return find(diagram, name).getAssociations().stream().filter(a -> a instanceof ERDJoin).findFirst()
+            .orElseThrow(() -> new IllegalArgumentException("No join from " + name));
     }
 
     private static void print(VQBDiagram diagram) {

@@ -117,6 +117,12 @@ class VQBQueryBuilderTest {
         VQBUtils.deleteJoin(loaded.diagram(), join(items), loaded.info().getPlainSelect());
         assertTrue(items.getAssociations().stream().noneMatch(a -> a instanceof ERDJoin));
         assertFalse(loaded.refreshed().contains("JOIN"));
+
+        Loaded referenced = load(STAR_QUERY);
+        ERDEntity customers = referenced.entity("c");
+        VQBUtils.deleteJoin(referenced.diagram(), join(customers), referenced.info().getPlainSelect());
+        assertTrue(referenced.refreshed().contains("FROM orders o JOIN order_items i ON i.order_id = o.id WHERE"));
+        assertEquals(1, customers.getReferences().size(), "the foreign key from orders is no join and stays");
     }
 
     @Test

@@ -976,10 +976,13 @@ public class VQBUtils {
 
     /**
      * Removes the link from both entities. When the joined table is left with no links on that
-     * side, its remaining links are deleted recursively.
+     * side, its remaining joins are deleted recursively. A link that carries no join (a foreign key
+     * relation) is left alone.
      */
     public static void deleteJoin(ERDDiagram diagram, ERDAssociation erdJoin, PlainSelect plainSelect) {
-        Join join = (Join) erdJoin.getUserData();
+        if (!(erdJoin.getUserData() instanceof Join join)) {
+            return;
+        }
         plainSelect.getJoins().remove(join);
 
         ERDEntity targetEntity = (ERDEntity) erdJoin.getTargetEntity();
@@ -989,13 +992,13 @@ public class VQBUtils {
         targetEntity.removeReferenceAssociation(erdJoin, true);
 
         if (targetEntity.getUserData().equals(join.getRightItem()) && targetEntity.getReferences().isEmpty()) {
-            for (ERDAssociation association : targetEntity.getAssociations()) {
+            for (ERDAssociation association : List.copyOf(targetEntity.getAssociations())) {
                 deleteJoin(diagram, association, plainSelect);
             }
         }
 
         if (sourceEntity.getUserData().equals(join.getRightItem()) && sourceEntity.getAssociations().isEmpty()) {
-            for (ERDAssociation association : sourceEntity.getReferences()) {
+            for (ERDAssociation association : List.copyOf(sourceEntity.getReferences())) {
                 deleteJoin(diagram, association, plainSelect);
             }
         }
