@@ -96,7 +96,7 @@ class RAGScopeSelectionTest {
             .setScope(AIDatabaseScope.CURRENT_SCHEMA).setScopeObject(dataSource.getSchema("main"));
         String question = "which products does each supplier deliver";
         RAGResponse first = select(context, question);
-        assertTrue(Files.exists(workspace.resolve("dbeaver-ai-rag.db")));
+        assertTrue(Files.exists(workspace.resolve(RAGEmbeddingStandaloneAppStorageAdapterFactory.SQLITE_DATABASE_NAME)));
         assertEquals(AIDatabaseScope.CUSTOM, first.context().getScope());
         assertTrue(names(first).containsAll(Set.of("products", "suppliers")), names(first).toString());
         assertTrue(names(first).size() < 10);

@@ -158,9 +158,9 @@ public abstract class RAGAbstractEmbeddingStorage implements RAGEmbeddingStorage
                 ) {
 
                     for (var key : keys) {
-                        // A trailing '%' turns the key into a prefix match. For example, "ds1"
-                        // matches "ds1" followed by anything.
-                        deleteIndexStmt.setString(1, key.asString() + '%');
+                        // Object keys are "<data source key>/...". For example, "ds1/%" matches
+                        // "ds1/orders" but not "ds10/orders".
+                        deleteIndexStmt.setString(1, key.asString() + "/%");
                         deleteIndexStmt.addBatch();
 
                         deleteStatsStmt.setString(1, key.asString());

@@ -69,9 +69,9 @@ class RAGPostgresStorageTest {
 
     @Test
     void staleDataSourcesAreFoundAndDeleted() throws Exception {
-        storage.save(List.of(record("p/pgold/main/a", 1, "m", 1), record("p/pgnew/main/a", 1, "m", 1)));
+        storage.save(List.of(record("p/pgold/main/a", 1, "m", 1), record("p/pgold-eu/main/a", 1, "m", 1)));
         storage.findRelevantRecords(new RAGPrefixRelevantRecordFilter(RAGObjectKey.fromString("p/pgold/main"), new float[]{1}, 5));
-        storage.findRelevantRecords(new RAGPrefixRelevantRecordFilter(RAGObjectKey.fromString("p/pgnew/main"), new float[]{1}, 5));
+        storage.findRelevantRecords(new RAGPrefixRelevantRecordFilter(RAGObjectKey.fromString("p/pgold-eu/main"), new float[]{1}, 5));
         try (Connection connection = DriverManager.getConnection(URL)) {
             connection.createStatement().execute("UPDATE ai_datasource_stats SET last_query = now() - interval '40 days' WHERE datasource_key = 'p/pgold'");
         }
@@ -79,7 +79,7 @@ class RAGPostgresStorageTest {
         assertEquals(List.of(new RAGDataSourceKey("p", "pgold")), stale);
         storage.deleteByDatasourceIds(stale);
         assertEquals(List.of(), storage.findByKeys(List.of(RAGObjectKey.fromString("p/pgold/main/a"))));
-        assertEquals(1, storage.findByKeys(List.of(RAGObjectKey.fromString("p/pgnew/main/a"))).size());
+        assertEquals(1, storage.findByKeys(List.of(RAGObjectKey.fromString("p/pgold-eu/main/a"))).size());
     }
 
     @Test

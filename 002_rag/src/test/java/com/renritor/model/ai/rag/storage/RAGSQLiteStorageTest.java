@@ -79,10 +79,10 @@ class RAGSQLiteStorageTest {
     }
 
     @Test
-    void cleanupDeletesDataSourcesUnusedFor30Days() throws Exception {
-        storage.save(List.of(record("p/old/main/a", 1, 1, 0), record("p/new/main/a", 1, 1, 0)));
+    void cleanupDeletesDataSourcesUnusedFor30DaysAndNoOtherWhoseIdStartsTheSame() throws Exception {
+        storage.save(List.of(record("p/old/main/a", 1, 1, 0), record("p/old-eu/main/a", 1, 1, 0)));
         storage.findRelevantRecords(new RAGPrefixRelevantRecordFilter(RAGObjectKey.fromString("p/old/main"), new float[]{1, 0}, 5));
-        storage.findRelevantRecords(new RAGPrefixRelevantRecordFilter(RAGObjectKey.fromString("p/new/main"), new float[]{1, 0}, 5));
+        storage.findRelevantRecords(new RAGPrefixRelevantRecordFilter(RAGObjectKey.fromString("p/old-eu/main"), new float[]{1, 0}, 5));
         try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + databaseFile)) {
             connection.createStatement().execute("UPDATE ai_datasource_stats SET last_query = '2000-01-01 00:00:00' WHERE datasource_key = 'p/old'");
         }
@@ -90,7 +90,8 @@ class RAGSQLiteStorageTest {
 
         new RAGDatabaseCleanupJob(DBWorkbench.getPlatform(), storage).doJob(new VoidProgressMonitor());
         assertEquals(List.of(), storage.findByKeys(List.of(RAGObjectKey.fromString("p/old/main/a"))));
-        assertEquals(1, storage.findByKeys(List.of(RAGObjectKey.fromString("p/new/main/a"))).size());
-        assertEquals(List.of(), storage.findStaleDataSources(Instant.now().minusSeconds(86400)));
+        assertEquals(1, storage.findByKeys(List.of(RAGObjectKey.fromString("p/old-eu/main/a"))).size());
+        assertEquals(List.of(new RAGDataSourceKey("p", "old-eu")), storage.findStaleDataSources(Instant.now().plusSeconds(60)),
+            "only the recent data source's stats are left");
     }
 }
