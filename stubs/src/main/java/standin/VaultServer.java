@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,12 +30,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Serves KV secret reads (engine version 1 and 2), userpass and JWT logins, and an OAuth2 token endpoint for the
  * host's sign-in stand-in. Tokens carry the paths they may read (a trailing "*" matches a prefix) and a lease;
- * a token past its lease, or without access, gets 403, a missing secret 404 and a failed login 400.
+ * a token past its lease, or without access, gets 403, a missing secret 404, and a failed login, a login at a path
+ * that serves no JWT auth, or a request body or JWT that cannot be read 400.
  * JWTs are HS256 tokens signed with the data file's "jwtKey"; the token endpoint issues such tokens.
  * <p>
  * The data file (JSON): "secrets" (path to key-value map), "tokens" (token, paths), "users" (username, password,
- * paths, lease), "jwtRoles" (role name to paths and lease; "default" serves a login without role), "jwtKey" and
- * "oauthClients" (clientId, clientSecret).
+ * paths, lease), "jwtAuthPaths" (the auth paths that take JWT logins), "jwtRoles" (role name to paths and lease;
+ * "default" serves a login without role), "jwtKey" and "oauthClients" (clientId, clientSecret).
  * <p>
  * Start: {@code java standin.VaultServer PORT DATA_FILE}.
  */
@@ -87,16 +89,25 @@ public class VaultServer {
             String path = exchange.getRequestURI().getPath();
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             System.out.println(exchange.getRequestMethod() + " " + path);
-            if (path.equals("/oauth/token")) {
-                issueOAuthToken(exchange, body);
-            } else if (path.startsWith("/v1/auth/userpass/login/")) {
-                loginByUserPass(exchange, path.substring("/v1/auth/userpass/login/".length()), GSON.fromJson(body, JsonObject.class));
-            } else if (path.startsWith("/v1/auth/") && path.endsWith("/login")) {
-                loginByJwt(exchange, GSON.fromJson(body, JsonObject.class));
-            } else if (path.startsWith("/v1/")) {
-                readSecret(exchange, path.substring("/v1/".length()));
-            } else {
-                send(exchange, 404, errors());
+            try {
+                if (path.equals("/oauth/token")) {
+                    issueOAuthToken(exchange, body);
+                } else if (path.startsWith("/v1/auth/userpass/login/")) {
+                    loginByUserPass(exchange, path.substring("/v1/auth/userpass/login/".length()), GSON.fromJson(body, JsonObject.class));
+                } else if (path.startsWith("/v1/auth/") && path.endsWith("/login")) {
+                    String mount = path.substring("/v1/auth/".length(), path.length() - "/login".length());
+                    if (data.getAsJsonArray("jwtAuthPaths").contains(new JsonPrimitive(mount))) {
+                        loginByJwt(exchange, GSON.fromJson(body, JsonObject.class));
+                    } else {
+                        send(exchange, 400, errors("no handler for route \"auth/" + mount + "/login\""));
+                    }
+                } else if (path.startsWith("/v1/")) {
+                    readSecret(exchange, path.substring("/v1/".length()));
+                } else {
+                    send(exchange, 404, errors());
+                }
+            } catch (RuntimeException e) {
+                send(exchange, 400, errors("failed to read the request: " + e.getMessage()));
             }
         }
     }
