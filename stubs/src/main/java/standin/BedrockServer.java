@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import software.amazon.eventstream.HeaderValue;
@@ -81,7 +82,7 @@ public class BedrockServer {
         try (exchange) {
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             Matcher keyMatcher = ACCESS_KEY.matcher(authorization == null ? "" : authorization);
-            if (!keyMatcher.find() || !contains(data.getAsJsonArray("accessKeys"), keyMatcher.group(1))) {
+            if (!keyMatcher.find() || !data.getAsJsonArray("accessKeys").contains(new JsonPrimitive(keyMatcher.group(1)))) {
                 sendError(exchange, 403, "AccessDeniedException", "The security token included in the request is invalid.");
                 return;
             }
@@ -119,7 +120,7 @@ public class BedrockServer {
         for (JsonElement element : data.getAsJsonArray("foundationModels")) {
             JsonObject model = element.getAsJsonObject().deepCopy();
             String inferenceType = query.get("byInferenceType");
-            if (inferenceType == null || contains(model.getAsJsonArray("inferenceTypesSupported"), inferenceType)) {
+            if (inferenceType == null || model.getAsJsonArray("inferenceTypesSupported").contains(new JsonPrimitive(inferenceType))) {
                 model.addProperty("modelArn", "arn:aws:bedrock:us-east-1::foundation-model/" + model.get("modelId").getAsString());
                 summaries.add(model);
             }
@@ -373,15 +374,6 @@ public class BedrockServer {
 
     private static String textOf(JsonObject block) {
         return block.has("text") ? block.get("text").getAsString() : "";
-    }
-
-    private static boolean contains(JsonArray array, String value) {
-        for (JsonElement element : array) {
-            if (element.getAsString().equals(value)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The pairs of a query string or form body, decoded. */
