@@ -296,7 +296,7 @@ public class BedrockServer {
         return null;
     }
 
-    /** Sends the answer as an event stream: the text word by word, or the tool input in two parts. */
+    /** Sends the answer as an event stream: the text word by word, or the tool input in two parts (none when it is empty). */
     private void streamAnswer(HttpExchange exchange, String answer, JsonObject toolUse, String stopReason, JsonObject usage) throws IOException {
         exchange.getResponseHeaders().add("Content-Type", "application/vnd.amazon.eventstream");
         exchange.sendResponseHeaders(200, 0);
@@ -313,7 +313,8 @@ public class BedrockServer {
             sendEvent(out, "contentBlockStart", "{\"contentBlockIndex\":0,\"start\":{\"toolUse\":" + start + "}}");
             String input = toolUse.get("input").toString();
             int half = input.length() / 2;
-            for (String part : List.of(input.substring(0, half), input.substring(half))) {
+            List<String> parts = toolUse.getAsJsonObject("input").isEmpty() ? List.of() : List.of(input.substring(0, half), input.substring(half));
+            for (String part : parts) {
                 sendEvent(out, "contentBlockDelta", "{\"contentBlockIndex\":0,\"delta\":{\"toolUse\":{\"input\":" + GSON.toJson(part) + "}}}");
             }
         }

@@ -333,7 +333,8 @@ public class AwsBedrockEngine extends BaseCompletionEngine<AwsBedrockProperties>
                         listener.nextChunk(new AIEngineResponseChunk(
                             new AIFunctionCall(
                                 toolName.get(),
-                                GSON.<Map<String, Object>>fromJson(jsonResult, JSONUtils.MAP_TYPE_TOKEN),
+                                // A call without arguments streams no input, so its buffer is empty.
+                                jsonResult.isEmpty() ? Map.of() : GSON.<Map<String, Object>>fromJson(jsonResult, JSONUtils.MAP_TYPE_TOKEN),
                                 Map.of(TOOL_USE_ID, toolUseId.get())
                             )
                         ));

@@ -85,13 +85,16 @@ public class AwsModels {
             entry = findCatalogEntry(catalog, targetModelId);
         }
 
-        // System-defined profiles keep this fixed set. Application profiles replace it only when
-        // the target model or the catalog supplies output modalities.
-        Set<AIModelFeature> features =
+        // System-defined profiles keep this fixed set, with embeddings only for a Cohere embedding
+        // target. Application profiles replace it only when the target model or the catalog
+        // supplies output modalities.
+        Set<AIModelFeature> features = new HashSet<>(
                 Set.of(
                         AIModelFeature.CHAT,
-                        AIModelFeature.STREAMING,
-                        AIModelFeature.EMBEDDING);
+                        AIModelFeature.STREAMING));
+        if (targetModelId != null && targetModelId.startsWith("cohere.embed")) {
+            features.add(AIModelFeature.EMBEDDING);
+        }
         if (application) {
             var targetModel =
                     targetModelId == null ? null : foundationModels.get(targetModelId);

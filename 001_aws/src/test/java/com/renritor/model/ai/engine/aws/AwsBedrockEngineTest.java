@@ -189,6 +189,10 @@ class AwsBedrockEngineTest {
             engine.requestCompletionStream(MONITOR, request("get_weather city=Rome", weather), toolCollector);
             assertEquals(1, toolCollector.chunks.size());
             assertEquals(Map.of("city", "Rome"), toolCollector.chunks.getFirst().functionCall().getArguments());
+
+            Collector noArguments = new Collector();
+            engine.requestCompletionStream(MONITOR, request("get_time now", new AIFunctionDescriptor("get_time", "Time", new AIFunctionParameter[0])), noArguments);
+            assertEquals(Map.of(), noArguments.chunks.getFirst().functionCall().getArguments(), "no input deltas arrive for a call without arguments");
         }
         try (AwsBedrockEngine engine = engine("amazon.nova-lite-v1:0", "AKIDUNKNOWN")) {
             Collector collector = new Collector();

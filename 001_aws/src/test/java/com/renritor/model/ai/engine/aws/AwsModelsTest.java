@@ -56,7 +56,9 @@ class AwsModelsTest {
 
         AIModel system = AwsModels.fromInferenceProfile(profile(InferenceProfileType.SYSTEM_DEFINED, "us.amazon.nova-pro-v1:0", east), CATALOG);
         assertEquals("us.amazon.nova-pro-v1:0", system.name());
-        assertEquals(Set.of(AIModelFeature.CHAT, AIModelFeature.STREAMING, AIModelFeature.EMBEDDING), system.features());
+        assertEquals(Set.of(AIModelFeature.CHAT, AIModelFeature.STREAMING), system.features(), "a chat model's profile embeds nothing");
+        assertTrue(AwsModels.fromInferenceProfile(profile(InferenceProfileType.SYSTEM_DEFINED, "us.cohere.embed-english-v3",
+            "arn:aws:bedrock:us-east-1::foundation-model/cohere.embed-english-v3"), CATALOG).features().contains(AIModelFeature.EMBEDDING));
         assertEquals(300000, system.contextWindowSize());
 
         AIModel application = AwsModels.fromInferenceProfile(profile(InferenceProfileType.APPLICATION, "a", east), CATALOG);
