@@ -26,12 +26,12 @@ public class RAGObjectDescriber {
      * stored-record lookup.
      */
     public RAGObjectDescription describe(DBRProgressMonitor monitor, DBSEntity entity, AIDatabaseContext ctx) throws DBException {
-        // Uses the context's generation options, so changing them changes the text, the checksum,
-        // and therefore triggers reindexing.
+        // Uses the fixed options, so the text, and with it the checksum, changes only with the
+        // entity and not with the user's generation settings.
         String schemaDescription = schemaGenerator.generateSchema(
             monitor,
             ctx.getExecutionContext(),
-            ctx.getSchemaGenerationOptions(),
+            OPTIONS,
             entity
         );
         return new RAGObjectDescription(

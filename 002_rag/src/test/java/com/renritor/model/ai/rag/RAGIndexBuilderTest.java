@@ -45,7 +45,7 @@ class RAGIndexBuilderTest {
             connection.createStatement().execute("ALTER TABLE beta ADD COLUMN city TEXT");
         }
         assertEquals(1, index(dataSource(url), settings, generator));
-        assertTrue(generator.requests.getLast().getFirst().startsWith("beta(id INTEGER, name TEXT, city TEXT)"), generator.requests.getLast().toString());
+        assertTrue(generator.requests.getLast().getFirst().startsWith("beta(id, name, city)"), generator.requests.getLast().toString());
 
         settings.model = "model-b";
         assertEquals(3, index(dataSource(url), settings, generator), "another model re-embeds everything");
@@ -63,10 +63,10 @@ class RAGIndexBuilderTest {
 
         String packed = database("CREATE TABLE p1(a INTEGER)", "CREATE TABLE p2(a INTEGER)", "CREATE TABLE p3(a INTEGER)");
         settings.batchSize = 10;
-        settings.contextLimit = 8;
+        settings.contextLimit = 4;
         generator.requests.clear();
         index(dataSource(packed), settings, generator);
         assertEquals(List.of(1, 2), generator.requests.stream().map(List::size).sorted().toList(),
-            "texts of four tokens share a request while they fit in eight");
+            "texts of two tokens share a request while they fit in four");
     }
 }

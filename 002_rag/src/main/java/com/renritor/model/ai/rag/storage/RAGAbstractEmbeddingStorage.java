@@ -76,6 +76,14 @@ public abstract class RAGAbstractEmbeddingStorage implements RAGEmbeddingStorage
         }
     }
 
+    /**
+     * Escapes the LIKE wildcards of a key with backslashes, for patterns compared with ESCAPE '\',
+     * so "_" and "%" in table or schema names match only themselves.
+     */
+    protected static String escapeLikePattern(@NotNull String key) {
+        return key.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+    }
+
     protected List<RAGEmbeddedRecord> extractRecords(@NotNull final ResultSet resultSet) throws SQLException {
         final List<RAGEmbeddedRecord> records = new ArrayList<>();
         while (resultSet.next()) {
@@ -149,7 +157,7 @@ public abstract class RAGAbstractEmbeddingStorage implements RAGEmbeddingStorage
             try {
                 try (PreparedStatement deleteIndexStmt = connection.prepareStatement("""
                     DELETE FROM {table_prefix}ai_object_index
-                    WHERE object_key LIKE ?
+                    WHERE object_key LIKE ? ESCAPE '\\'
                     """);
                      PreparedStatement deleteStatsStmt = connection.prepareStatement("""
                     DELETE FROM {table_prefix}ai_datasource_stats
@@ -159,8 +167,8 @@ public abstract class RAGAbstractEmbeddingStorage implements RAGEmbeddingStorage
 
                     for (var key : keys) {
                         // Object keys are "<data source key>/...". For example, "ds1/%" matches
-                        // "ds1/orders" but not "ds10/orders".
-                        deleteIndexStmt.setString(1, key.asString() + "/%");
+                        // "ds1/orders" but not "ds10/orders". Wildcards in the key are escaped.
+                        deleteIndexStmt.setString(1, escapeLikePattern(key.asString()) + "/%");
                         deleteIndexStmt.addBatch();
 
                         deleteStatsStmt.setString(1, key.asString());

@@ -2,6 +2,7 @@ package com.renritor.model.ai.rag.storage;
 
 import java.sql.Connection;
 import java.sql.Driver;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.Properties;
 
@@ -82,6 +83,12 @@ public class RAGDatabase extends InternalDB<RAGDatabaseConfiguration> {
             extensionsInitializer.initializeExtensions(getDriver(), connection);
             return connection;
         } catch (DBException e) {
+            // The connection goes back to the pool, so repeated failures do not exhaust it.
+            try {
+                connection.close();
+            } catch (SQLException closeError) {
+                e.addSuppressed(closeError);
+            }
             throw new DBCException("Error initializing database extensions", e);
         }
     }

@@ -111,13 +111,13 @@ public class RAGPostgresEmbeddingStorage extends RAGAbstractEmbeddingStorage {
             var preparedStatement = connection.prepareStatement("""
                     SELECT object_key, checksum, model_name, embedding
                     FROM {table_prefix}ai_object_index
-                    WHERE object_key LIKE ?
+                    WHERE object_key LIKE ? ESCAPE '\\'
                     ORDER BY embedding <-> ?::vector
                     LIMIT ?
                     """);
             // Matches keys below the given key and a slash. For example, "a/b" matches "a/b/c" but
             // not "a/bc" or "a/b" itself.
-            preparedStatement.setString(1, filter.objectKey().asString() + "/%");
+            preparedStatement.setString(1, escapeLikePattern(filter.objectKey().asString()) + "/%");
             preparedStatement.setString(2, toPgVectorLiteral(filter.query()));
             preparedStatement.setInt(3, filter.topK());
 

@@ -163,7 +163,7 @@ public class RAGSQLiteEmbeddingStorage extends RAGAbstractEmbeddingStorage {
                                embedding,
                                vec_distance_cosine(embedding, vec_f32(?)) AS distance
                         FROM {table_prefix}ai_object_index
-                        WHERE object_key LIKE ?
+                        WHERE object_key LIKE ? ESCAPE '\\'
                     ) t
                     ORDER BY t.distance
                     LIMIT ?
@@ -173,7 +173,7 @@ public class RAGSQLiteEmbeddingStorage extends RAGAbstractEmbeddingStorage {
                 // Parameter order differs from the Postgres query: the query blob is first and the
                 // LIKE pattern second, matching "a/b/..." keys.
                 pstmt.setBytes(1, f32ToBlob(filter.query()));
-                pstmt.setString(2, filter.objectKey().asString() + "/%");
+                pstmt.setString(2, escapeLikePattern(filter.objectKey().asString()) + "/%");
                 // up to 20 chunks from matched objects
                 pstmt.setInt(3, 20);
 
