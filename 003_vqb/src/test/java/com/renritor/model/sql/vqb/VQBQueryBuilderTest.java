@@ -70,6 +70,9 @@ class VQBQueryBuilderTest {
         assertEquals("customer_id", join.getTargetAttributes().getFirst().getName());
         PlainSelect select = loaded.info().getPlainSelect();
         assertTrue(loaded.info().isConditionExcluded(((net.sf.jsqlparser.expression.BinaryExpression) select.getWhere()).getLeftExpression()));
+
+        ERDJoin parenthesed = join(load("SELECT o.id, c.city FROM orders o, customers c WHERE (o.customer_id = c.id)").entity("c"));
+        assertEquals("customer_id", parenthesed.getTargetAttributes().getFirst().getName());
     }
 
     @Test
@@ -90,15 +93,23 @@ class VQBQueryBuilderTest {
         assertEquals(List.of(), checked(loaded.entity("i")));
     }
 
+    private static PlainSelect generate(Loaded loaded) throws Exception {
+        return (PlainSelect) CCJSqlParserUtil.parse(new VQBQueryGenerator(DATA_SOURCE).generateQueryFromDiagram(MONITOR, loaded.diagram()).getText());
+    }
+
     @Test
     void generatesSqlWithTheSameColumnsAndJoins() throws Exception {
         Loaded loaded = load(STAR_QUERY);
-        String sql = new VQBQueryGenerator(DATA_SOURCE).generateQueryFromDiagram(MONITOR, loaded.diagram()).getText();
-        PlainSelect generated = (PlainSelect) CCJSqlParserUtil.parse(sql);
+        PlainSelect generated = generate(loaded);
         assertEquals(List.of("c.name", "o.total", "i.product"), generated.getSelectItems().stream().map(SelectItem::toString).toList());
         assertEquals("main.orders o", generated.getFromItem().toString());
         assertEquals(List.of("JOIN main.customers c ON c.id = o.customer_id", "JOIN main.order_items i ON i.order_id = o.id"),
             generated.getJoins().stream().map(Join::toString).toList());
+
+        ERDEntity customers = loaded.entity("c");
+        new ERDJoin(customers, loaded.entity("o"), false).addCondition(customers.getAttributes().get(2), loaded.entity("o").getAttributes().get(3));
+        assertEquals(List.of("JOIN main.customers c ON c.id = o.customer_id AND c.city = o.created", "JOIN main.order_items i ON i.order_id = o.id"),
+            generate(loaded).getJoins().stream().map(Join::toString).toList(), "two joins to one table make one JOIN");
     }
 
     @Test

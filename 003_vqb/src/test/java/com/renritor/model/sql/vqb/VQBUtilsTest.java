@@ -55,6 +55,10 @@ class VQBUtilsTest {
         ERDEntity customers = loaded.entity("c");
         assertEquals("o.total > 1", VQBUtils.removeTableReferences(expression("c.city = 'X' AND o.total > 1"), customers, loaded.preferences()).toString());
         assertNull(VQBUtils.removeTableReferences(expression("c.city = 'X' OR c.name = 'Y'"), customers, loaded.preferences()));
+        assertEquals("o.id > 1 AND o.total > 1",
+            VQBUtils.removeTableReferences(expression("c.city = 'X' AND o.id > 1 AND o.total > 1"), customers, loaded.preferences()).toString());
+        assertEquals("o.total > 1 AND (o.id = 2)",
+            VQBUtils.removeTableReferences(expression("o.total > 1 AND (c.city = 'X' OR o.id = 2)"), customers, loaded.preferences()).toString());
         assertNull(VQBUtils.removeTableReferences(CCJSqlParserUtil.parseExpression("name"), customers, loaded.preferences()),
             "an unqualified column of the table goes too");
         loaded.preferences().setValue("vqb.add.aliases.always", true);

@@ -124,10 +124,11 @@ public class VQBQueryGenerator {
             for (ERDAssociation assoc : entity.getAssociations()) {
                 if (assoc instanceof ERDJoin) {
                     hasJoins = true;
-                    // The source is added once per matching association, so an entity can appear
-                    // in the list more than once.
+                    // The source is added once, however many of its associations join this target.
                     List<ERDEntity> joinList = joinedEntities.computeIfAbsent((ERDEntity) assoc.getTargetEntity(), k -> new ArrayList<>());
-                    joinList.add((ERDEntity) assoc.getSourceEntity());
+                    if (!joinList.contains(assoc.getSourceEntity())) {
+                        joinList.add((ERDEntity) assoc.getSourceEntity());
+                    }
                 }
             }
             if (!hasJoins) {
@@ -154,19 +155,18 @@ public class VQBQueryGenerator {
             List<ERDEntity> joinedList = joinedEntities.get(rootEntity);
             if (joinedList != null) {
                 for (ERDEntity joinedEntity : joinedList) {
-                    // Find association
-                    ERDJoin join = null;
-                    // Uses the first ERDJoin of the joined entity that points at this root.
+                    // Find associations
+                    List<ERDJoin> joins = new ArrayList<>();
+                    // Every ERDJoin of the joined entity that points at this root goes into one JOIN.
                     for (ERDAssociation assoc : joinedEntity.getAssociations()) {
                         if (assoc instanceof ERDJoin && assoc.getTargetEntity() == rootEntity) {
-                            join = (ERDJoin)assoc;
-                            break;
+                            joins.add((ERDJoin)assoc);
                         }
                     }
-                    if (join == null) {
+                    if (joins.isEmpty()) {
                         log.debug("Can't find join for " + joinedEntity + " with " + rootEntity);
                     } else {
-                        generateJoin(sqlText, join);
+                        generateJoin(sqlText, joins);
                     }
                 }
             }
@@ -177,12 +177,12 @@ public class VQBQueryGenerator {
     }
 
     /**
-     * Appends "JOIN source [alias] ON ..." with the join's source as the joined table and its
-     * target as the table already present.
+     * Appends "JOIN source [alias] ON ..." with the joins' source as the joined table and their
+     * target as the table already present, and the conditions of all the joins ANDed.
      */
-    private void generateJoin(StringBuilder sqlText, ERDJoin join) {
-        ERDEntity leftEntity = join.getSourceEntity();
-        ERDEntity rightEntity = join.getTargetEntity();
+    private void generateJoin(StringBuilder sqlText, List<ERDJoin> joins) {
+        ERDEntity leftEntity = joins.getFirst().getSourceEntity();
+        ERDEntity rightEntity = joins.getFirst().getTargetEntity();
 
         sqlText.append("JOIN ").append(DBUtils.getObjectFullName(leftEntity, DBPEvaluationContext.DML));
         String leftPrefix = "", rightPrefix = "";
@@ -198,21 +198,23 @@ public class VQBQueryGenerator {
             rightPrefix = DBUtils.getObjectFullName(rightEntity, DBPEvaluationContext.DML);
         }
         sqlText.append("\n\tON  ");
-        List<ERDEntityAttribute> srcAttrs = join.getSourceAttributes();
-        List<ERDEntityAttribute> targetAttrs = join.getTargetAttributes();
-        // Source and target attributes are paired by index, so targetAttrs must be at least as
-        // long as srcAttrs. For example, [a,b] with [x,y] gives "s.a = t.x AND s.b = t.y". With no
-        // source attributes, nothing follows "ON".
-        for (int i = 0; i < srcAttrs.size(); i++) {
-            ERDEntityAttribute srcAttr = srcAttrs.get(i);
-            ERDEntityAttribute targetAttr = targetAttrs.get(i);
-            if (i > 0) {
-                sqlText.append(" AND ");
-            }
-            sqlText.append(leftPrefix).append(".").append(DBUtils.getQuotedIdentifier(dataSource, srcAttr.getName()));
-            sqlText.append(" = ");
-            sqlText.append(rightPrefix).append(".").append(DBUtils.getQuotedIdentifier(dataSource, targetAttr.getName()));
+        String separator = "";
+        for (ERDJoin join : joins) {
+            List<ERDEntityAttribute> srcAttrs = join.getSourceAttributes();
+            List<ERDEntityAttribute> targetAttrs = join.getTargetAttributes();
+            // Source and target attributes are paired by index, so targetAttrs must be at least as
+            // long as srcAttrs. For example, [a,b] with [x,y] gives "s.a = t.x AND s.b = t.y". With no
+            // source attributes, nothing follows "ON".
+            for (int i = 0; i < srcAttrs.size(); i++) {
+                ERDEntityAttribute srcAttr = srcAttrs.get(i);
+                ERDEntityAttribute targetAttr = targetAttrs.get(i);
+                sqlText.append(separator);
+                separator = " AND ";
+                sqlText.append(leftPrefix).append(".").append(DBUtils.getQuotedIdentifier(dataSource, srcAttr.getName()));
+                sqlText.append(" = ");
+                sqlText.append(rightPrefix).append(".").append(DBUtils.getQuotedIdentifier(dataSource, targetAttr.getName()));
 
+            }
         }
         sqlText.append("\n");
     }

@@ -307,10 +307,15 @@ public class VQBQueryParser {
     private ERDJoin addJoinOnCondition(ERDJoin join, List<ERDEntity> allEntities, ERDEntity joinedEntity, ERDEntity mainEntity, Expression expr) {
         Expression leftExpression = extractLeftExpression(expr);
         Expression rightExpression = extractRightExpression(expr);
-        if (expr instanceof AndExpression || expr instanceof OrExpression) {
+        // The operator is read inside single-element parentheses too, as the operands are.
+        Expression condition = expr;
+        while (condition instanceof ParenthesedExpressionList<?> parenthesed && parenthesed.size() == 1) {
+            condition = (Expression) parenthesed.getFirst();
+        }
+        if (condition instanceof AndExpression || condition instanceof OrExpression) {
             join = addJoinOnCondition(join, allEntities, joinedEntity, mainEntity, leftExpression);
             join = addJoinOnCondition(join, allEntities, joinedEntity, mainEntity, rightExpression);
-        } else if (expr instanceof EqualsTo && leftExpression instanceof Column && rightExpression instanceof Column) {
+        } else if (condition instanceof EqualsTo && leftExpression instanceof Column && rightExpression instanceof Column) {
             Pair<ERDEntity, ERDEntityAttribute> leftSrc = resolveEntityAttribute((Column) leftExpression, mainEntity, allEntities);
             Pair<ERDEntity, ERDEntityAttribute> rightSrc = resolveEntityAttribute((Column) rightExpression, mainEntity, allEntities);
             if (leftSrc != null && rightSrc != null &&

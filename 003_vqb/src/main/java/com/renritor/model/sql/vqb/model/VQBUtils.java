@@ -588,6 +588,14 @@ public class VQBUtils {
             } else if (rightFiltered == null) {
                 return leftFiltered;
             }
+            // Both sides survive, but either may have lost a nested reference.
+            binaryExpression.setLeftExpression(leftFiltered);
+            binaryExpression.setRightExpression(rightFiltered);
+        }
+        // A condition in parentheses is filtered inside them, so "(c.x = 1 OR y = 2)" keeps "(y = 2)".
+        if (expr instanceof ParenthesedExpressionList<?> parenthesed && parenthesed.size() == 1) {
+            Expression inner = removeTableReferences((Expression) parenthesed.getFirst(), entity, prefStore);
+            return inner == null ? null : new ParenthesedExpressionList<>(inner);
         }
         // When the preference is off, an unqualified column is treated as the entity's column if
         // the entity has an attribute with that exact name.
