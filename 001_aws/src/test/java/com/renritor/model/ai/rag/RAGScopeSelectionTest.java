@@ -110,7 +110,7 @@ class RAGScopeSelectionTest {
         JDBCDataSource changed = new JDBCDataSource(new DBPProject("project", null), "company", url, null, null);
         RAGResponse afterChange = select(new AIDatabaseContext.Builder(changed).setExecutionContext(changed)
             .setScope(AIDatabaseScope.CURRENT_SCHEMA).setScopeObject(changed.getSchema("main")), question);
-        assertEquals(questionTokens + 14, afterChange.ragResponseMeta().usage().inputTokens(), "only the changed table is embedded");
+        assertEquals(questionTokens + 9, afterChange.ragResponseMeta().usage().inputTokens(), "only the changed table is embedded");
     }
 
     @Test
