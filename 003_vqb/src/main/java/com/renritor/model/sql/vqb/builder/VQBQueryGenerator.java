@@ -172,8 +172,7 @@ public class VQBQueryGenerator {
             }
         }
 
-        SQLQuery query = new SQLQuery(dataSource, sqlText.toString());
-        return query;
+        return new SQLQuery(dataSource, sqlText.toString());
     }
 
     /**

@@ -23,7 +23,7 @@ public class VQBQueryInfo {
 
     private final DBCExecutionContext executionContext;
     private final SQLQuery query;
-    private final net.sf.jsqlparser.statement.select.Select parsedQuery;
+    private final Select parsedQuery;
     private final QueryReconstructor queryReconstructor;
     private final List<Expression> excludedWhereConditions = new ArrayList<>();
 

@@ -396,8 +396,8 @@ public class VQBQueryParser {
             if (joinExpression.getRightExpression() instanceof BinaryExpression rightBinaryExpression) {
                 join = makeJoinFromCondition(join, allEntities, joinedEntity, rightBinaryExpression);
             }
-        } else if (joinExpression instanceof EqualsTo && leftExpression instanceof Column leftColum && rightExpression instanceof Column rightColumn) {
-            Pair<ERDEntity, ERDEntityAttribute> leftSrc = resolveEntityAttribute(leftColum, joinedEntity, allEntities);
+        } else if (joinExpression instanceof EqualsTo && leftExpression instanceof Column leftColumn && rightExpression instanceof Column rightColumn) {
+            Pair<ERDEntity, ERDEntityAttribute> leftSrc = resolveEntityAttribute(leftColumn, joinedEntity, allEntities);
             Pair<ERDEntity, ERDEntityAttribute> rightSrc = resolveEntityAttribute(rightColumn, joinedEntity, allEntities);
             if (leftSrc != null && rightSrc != null) {
                 // Keeps the joined entity on the left side of the join, whichever side of "=" it
@@ -434,12 +434,12 @@ public class VQBQueryParser {
     }
 
     /**
-     * Lookup order: a reference with neither alias nor name returns the fallback entity. Then an
+     * Lookup order: a reference with neither alias nor name returns mainEntity. Then an
      * exact alias match. Then the table name compared against entity aliases, which covers
      * qualifiers like "o.id" or "o.*", where the alias arrives as the table name. Then catalog and
      * schema filters, when given. Then the entity name.
      */
-    private ERDEntity findEntityByTable(List<ERDEntity> allEntities, ERDEntity joinedEntity, Table table) {
+    private ERDEntity findEntityByTable(List<ERDEntity> allEntities, ERDEntity mainEntity, Table table) {
         if (table == null) {
             return null;
         }
@@ -462,7 +462,7 @@ public class VQBQueryParser {
         // An empty table name with an alias falls through to the alias search. Both empty means an
         // unqualified reference.
         if (CommonUtils.isEmpty(alias) && CommonUtils.isEmpty(tableName)) {
-            return joinedEntity;
+            return mainEntity;
         }
         if (!CommonUtils.isEmpty(alias)) {
             for (ERDEntity erdEntity : allEntities) {

@@ -45,8 +45,7 @@ public class ERDJoin extends ERDAssociation {
         List<ERDEntityAttribute> source = getSourceAttributes();
         List<ERDEntityAttribute> target = getTargetAttributes();
         for(int i =0;i<source.size();i++){
-            Expression expr = makeEquals(source.get(i),target.get(i));
-            result.add(expr);
+            result.add(makeEquals(source.get(i),target.get(i)));
         }
 
         result.addAll(expressions);

@@ -448,8 +448,8 @@ public class VQBUtils {
                     // Remove JOIN
                     ERDJoin erdJoin = findERDJoin((ERDDiagram) diagram, join);
                     if (erdJoin != null) {
-                        ((ERDEntity)erdJoin.getSourceEntity()).removeAssociation(erdJoin, true);
-                        ((ERDEntity)erdJoin.getTargetEntity()).removeReferenceAssociation(erdJoin, true);
+                        erdJoin.getSourceEntity().removeAssociation(erdJoin, true);
+                        erdJoin.getTargetEntity().removeReferenceAssociation(erdJoin, true);
                     }
                     iter.remove();
                     continue;
@@ -476,7 +476,7 @@ public class VQBUtils {
             } else {
                 // Use first join instead of main table
                 Join firstJoin = joins.removeFirst();
-                plainSelect.setFromItem((FromItem) firstJoin.getRightItem());
+                plainSelect.setFromItem(firstJoin.getRightItem());
 
                 // The entity matched by identity to the promoted item becomes primary. A NAME
                 // change is fired so listeners re-read it.
@@ -528,7 +528,7 @@ public class VQBUtils {
         }
 
         if (plainSelect.getGroupBy() != null) {
-            ExpressionList expressionList = ((GroupByElement) plainSelect.getGroupBy()).getGroupByExpressionList();
+            ExpressionList expressionList = plainSelect.getGroupBy().getGroupByExpressionList();
 
             if (expressionList != null) {
                 List<Expression> groupByRefs = expressionList.getExpressions();
@@ -826,7 +826,7 @@ public class VQBUtils {
         Expression expression = selectExpressionItem.getExpression();
         List<Expression> newGroupingList = new ArrayList<>();
         List<SelectItem<?>> selectItems = plainSelect.getSelectItems();
-        boolean tableWithAlis = true;
+        boolean tableWithAlias = true;
 
         List<Expression> groupByExpressions = null;
         ExpressionList expressionList = groupBy.getGroupByExpressionList();
@@ -836,7 +836,7 @@ public class VQBUtils {
 
             // Group-by entries with no extractable column name are not kept in this mode.
             if (expression instanceof Column columnExpression && columnExpression.getTable() == null) {
-                tableWithAlis = false;
+                tableWithAlias = false;
                 for (Expression expr : groupByExpressions) {
                     String selectExprColumnName = columnExpression.getColumnName();
                     String columnName = VQBUtils.getColumnNameFromExpression(expr);
@@ -853,7 +853,7 @@ public class VQBUtils {
         }
 
         Expression finalExpression = expression;
-        if (tableWithAlis && !CommonUtils.isEmpty(groupByExpressions)) {
+        if (tableWithAlias && !CommonUtils.isEmpty(groupByExpressions)) {
             newGroupingList = groupByExpressions.stream().filter(expr -> !finalExpression.toString().equals(expr.toString())).collect(Collectors.toList());
         }
 
@@ -879,7 +879,7 @@ public class VQBUtils {
         // Wraps the item's current expression, so o.name becomes COUNT(o.name).
         Expression expression = selectExpressionItem.getExpression();
 
-        net.sf.jsqlparser.expression.Function function = new net.sf.jsqlparser.expression.Function();
+        Function function = new Function();
         function.setName("COUNT");
         ExpressionList exprList = new ExpressionList();
         exprList.setExpressions(Collections.singletonList(expression));
