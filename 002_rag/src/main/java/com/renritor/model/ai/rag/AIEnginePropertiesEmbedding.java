@@ -6,18 +6,17 @@ public interface AIEnginePropertiesEmbedding extends AIEngineProperties {
 
     String getEmbeddingModelName();
 
-    /**
-     * These defaults equal RAGConstants.DEFAULT_CONTEXT_LIMIT and DEFAULT_EMBEDDING_DIMENSION;
-     * batch size counts entities per worker task.
-     */
     default int getEmbeddingContextLimit() {
-        return 8191;
+        return RAGConstants.DEFAULT_CONTEXT_LIMIT;
     }
 
     default int getEmbeddingDimension() {
-        return 1536;
+        return RAGConstants.DEFAULT_EMBEDDING_DIMENSION;
     }
 
+    /**
+     * Batch size counts entities per worker task.
+     */
     default int getEmbeddingBatchSize() {
         return 200;
     }

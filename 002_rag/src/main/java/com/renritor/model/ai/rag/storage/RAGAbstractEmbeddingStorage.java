@@ -1,5 +1,6 @@
 package com.renritor.model.ai.rag.storage;
 
+import com.renritor.model.ai.rag.RAGConstants;
 import com.renritor.model.ai.rag.RAGDataSourceKey;
 import com.renritor.model.ai.rag.RAGEmbeddedRecord;
 import com.renritor.model.ai.rag.RAGEmbeddingStorage;
@@ -97,7 +98,7 @@ public abstract class RAGAbstractEmbeddingStorage implements RAGEmbeddingStorage
      * truncated.
      */
     protected static float[] normalizeEmbedding(float[] embedding) {
-        return Arrays.copyOf(embedding, 1536);
+        return Arrays.copyOf(embedding, RAGConstants.DEFAULT_EMBEDDING_DIMENSION);
     }
 
     @Override

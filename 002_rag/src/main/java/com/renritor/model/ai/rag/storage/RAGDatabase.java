@@ -67,7 +67,7 @@ public class RAGDatabase extends InternalDB<RAGDatabaseConfiguration> {
 
         driver = driver.createOriginalCopy();
         this.dataSource = initConnectionPool((Driver) driver.getDefaultDriverLoader().getDriverInstance(monitor), driver.getFullName());
-        try (java.sql.Connection connection = getDatabaseConnection()) {
+        try (Connection connection = getDatabaseConnection()) {
             this.dialect = driver.getScriptDialect().createInstance();
             initSchema(monitor, connection);
         } catch (Exception e) {

@@ -25,12 +25,12 @@ public class RAGDatabaseCleanupJob extends PeriodicJob {
      * Runs once a day. Data sources whose stats are older than 30 days are deleted.
      */
     private static final Log log = Log.getLog(RAGDatabaseCleanupJob.class);
-    private static final java.time.Duration CLEANUP_INTERVAL = java.time.Duration.ofDays(30);
+    private static final Duration CLEANUP_INTERVAL = Duration.ofDays(30);
 
     private final RAGEmbeddingStorage storage;
 
     public RAGDatabaseCleanupJob(DBPPlatform platform, RAGEmbeddingStorage storage) {
-        super("RAG DB data cleanup", platform, java.time.Duration.ofDays(1));
+        super("RAG DB data cleanup", platform, Duration.ofDays(1));
         this.storage = storage;
     }
 

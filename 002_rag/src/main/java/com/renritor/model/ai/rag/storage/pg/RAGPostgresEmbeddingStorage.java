@@ -60,7 +60,7 @@ public class RAGPostgresEmbeddingStorage extends RAGAbstractEmbeddingStorage {
 
                 // Flushes every 1000 rows to bound batch size. For example, 2500 records run as
                 // 1000, 1000, then 500 in the final executeBatch.
-                if (count % 1000 == 0) {
+                if (count % BATCH_SIZE == 0) {
                     preparedStatement.executeBatch();
                 }
             }

@@ -81,7 +81,7 @@ public class RAGSQLiteEmbeddingStorage extends RAGAbstractEmbeddingStorage {
 
                 // Flushes every 1000 rows. For example, 2500 records run as 1000, 1000, then 500
                 // in the final executeBatch.
-                if (count % 1000 == 0) {
+                if (count % BATCH_SIZE == 0) {
                     insertStmt.executeBatch();
                 }
             }
