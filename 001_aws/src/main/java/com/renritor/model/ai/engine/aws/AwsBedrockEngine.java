@@ -170,7 +170,7 @@ public class AwsBedrockEngine extends BaseCompletionEngine<AwsBedrockProperties>
 
     @Override
     protected String getCatalogProviderId() {
-        return "amazon-bedrock";
+        return AwsModels.CATALOG_PROVIDER_ID;
     }
 
     @Override
@@ -200,8 +200,7 @@ public class AwsBedrockEngine extends BaseCompletionEngine<AwsBedrockProperties>
             .system(systemPrompt);
 
         if (!request.getFunctions().isEmpty()) {
-            ToolConfiguration tools = mapTools(request);
-            converseRequestBuilder.toolConfig(tools);
+            converseRequestBuilder.toolConfig(mapTools(request));
         }
 
         ConverseRequest converseRequest = converseRequestBuilder.build();
@@ -212,10 +211,10 @@ public class AwsBedrockEngine extends BaseCompletionEngine<AwsBedrockProperties>
             CompletableFuture<ConverseResponse> responseFuture = client.converse(converseRequest);
             ConverseResponse response = responseFuture.get();
 
-            String modelResponseVal = response.stopReasonAsString();
+            String stopReason = response.stopReasonAsString();
             AIUsage usage = createAIUsageInformation(response.usage());
 
-            if (modelResponseVal.compareTo("tool_use") == 0) {
+            if (stopReason.compareTo("tool_use") == 0) {
                 Message message = response.output().message();
 
                 for (ContentBlock contentBlock : message.content()) {
@@ -287,8 +286,7 @@ public class AwsBedrockEngine extends BaseCompletionEngine<AwsBedrockProperties>
             .system(systemPrompt);
 
         if (!request.getFunctions().isEmpty()) {
-            ToolConfiguration tools = mapTools(request);
-            builder.toolConfig(tools);
+            builder.toolConfig(mapTools(request));
         }
 
         ConverseStreamRequest converseRequest = builder.build();
@@ -547,8 +545,8 @@ public class AwsBedrockEngine extends BaseCompletionEngine<AwsBedrockProperties>
         if (targetModelName != null && targetModelName.toLowerCase(Locale.ROOT).contains("cohere")) {
             // We'll use the Cohere embeddings
             String embeddingType = switch (request.purpose()) {
-                case SEARCH_DOCUMENT -> "search_document";
-                case SEARCH_QUERY -> "search_query";
+                case SEARCH_DOCUMENT -> AwsBedrockCohereV3EmbeddingRequest.SEARCH_DOCUMENT;
+                case SEARCH_QUERY -> AwsBedrockCohereV3EmbeddingRequest.SEARCH_QUERY;
             };
 
             List<String> truncatedTexts = request.texts().stream()
@@ -590,9 +588,7 @@ public class AwsBedrockEngine extends BaseCompletionEngine<AwsBedrockProperties>
     private Map<String, Object> convertMap(Map<String, Document> map) {
         Map<String, Object> result = new HashMap<>();
         for (Map.Entry<String, Document> entry : map.entrySet()) {
-            String key = entry.getKey();
-            Document value = entry.getValue();
-            result.put(key, value.unwrap());
+            result.put(entry.getKey(), entry.getValue().unwrap());
         }
         return result;
     }
