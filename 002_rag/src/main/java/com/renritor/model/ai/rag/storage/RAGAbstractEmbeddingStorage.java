@@ -78,11 +78,12 @@ public abstract class RAGAbstractEmbeddingStorage implements RAGEmbeddingStorage
     }
 
     /**
-     * Escapes the LIKE wildcards of a key with backslashes, for patterns compared with ESCAPE '\',
-     * so "_" and "%" in table or schema names match only themselves.
+     * The LIKE pattern, compared with ESCAPE '\', of the keys below the given key: "key/%". The
+     * key's wildcards are escaped with backslashes, so "_" and "%" in table or schema names match
+     * only themselves.
      */
-    protected static String escapeLikePattern(@NotNull String key) {
-        return key.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+    protected static String childKeysPattern(@NotNull String key) {
+        return key.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "/%";
     }
 
     protected List<RAGEmbeddedRecord> extractRecords(@NotNull final ResultSet resultSet) throws SQLException {
@@ -169,7 +170,7 @@ public abstract class RAGAbstractEmbeddingStorage implements RAGEmbeddingStorage
                     for (var key : keys) {
                         // Object keys are "<data source key>/...". For example, "ds1/%" matches
                         // "ds1/orders" but not "ds10/orders". Wildcards in the key are escaped.
-                        deleteIndexStmt.setString(1, escapeLikePattern(key.asString()) + "/%");
+                        deleteIndexStmt.setString(1, childKeysPattern(key.asString()));
                         deleteIndexStmt.addBatch();
 
                         deleteStatsStmt.setString(1, key.asString());

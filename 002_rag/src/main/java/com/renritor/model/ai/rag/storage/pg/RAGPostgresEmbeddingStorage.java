@@ -117,7 +117,7 @@ public class RAGPostgresEmbeddingStorage extends RAGAbstractEmbeddingStorage {
                     """);
             // Matches keys below the given key and a slash. For example, "a/b" matches "a/b/c" but
             // not "a/bc" or "a/b" itself.
-            preparedStatement.setString(1, escapeLikePattern(filter.objectKey().asString()) + "/%");
+            preparedStatement.setString(1, childKeysPattern(filter.objectKey().asString()));
             preparedStatement.setString(2, toPgVectorLiteral(filter.query()));
             preparedStatement.setInt(3, filter.topK());
 

@@ -173,7 +173,7 @@ public class RAGSQLiteEmbeddingStorage extends RAGAbstractEmbeddingStorage {
                 // Parameter order differs from the Postgres query: the query blob is first and the
                 // LIKE pattern second, matching "a/b/..." keys.
                 pstmt.setBytes(1, f32ToBlob(filter.query()));
-                pstmt.setString(2, escapeLikePattern(filter.objectKey().asString()) + "/%");
+                pstmt.setString(2, childKeysPattern(filter.objectKey().asString()));
                 // up to 20 chunks from matched objects
                 pstmt.setInt(3, 20);
 
