@@ -30,7 +30,7 @@ public class AwsModels {
         if (m.responseStreamingSupported() != null && m.responseStreamingSupported()) {
             features.add(AIModelFeature.STREAMING);
         }
-        if (m.modelId().startsWith("cohere.embed")) {
+        if (isCohereEmbeddingModel(m.modelId())) {
             features.add(AIModelFeature.EMBEDDING);
         }
         if (m.inputModalities().contains(ModelModality.IMAGE)) {
@@ -42,6 +42,10 @@ public class AwsModels {
             }
         }
         return features;
+    }
+
+    private static boolean isCohereEmbeddingModel(String modelId) {
+        return modelId.startsWith("cohere.embed");
     }
 
     public static AIModel fromFoundationModel(
@@ -92,7 +96,7 @@ public class AwsModels {
                 Set.of(
                         AIModelFeature.CHAT,
                         AIModelFeature.STREAMING));
-        if (targetModelId != null && targetModelId.startsWith("cohere.embed")) {
+        if (targetModelId != null && isCohereEmbeddingModel(targetModelId)) {
             features.add(AIModelFeature.EMBEDDING);
         }
         if (application) {
@@ -109,7 +113,7 @@ public class AwsModels {
                     features.add(AIModelFeature.CHAT);
                 }
                 if (targetModelId != null
-                        && targetModelId.startsWith("cohere.embed")
+                        && isCohereEmbeddingModel(targetModelId)
                         && entry.modalities().output().contains("embedding")) {
                     features.add(AIModelFeature.EMBEDDING);
                 }
