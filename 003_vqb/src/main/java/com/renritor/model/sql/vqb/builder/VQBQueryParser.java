@@ -308,10 +308,7 @@ public class VQBQueryParser {
         Expression leftExpression = extractLeftExpression(expr);
         Expression rightExpression = extractRightExpression(expr);
         // The operator is read inside single-element parentheses too, as the operands are.
-        Expression condition = expr;
-        while (condition instanceof ParenthesedExpressionList<?> parenthesed && parenthesed.size() == 1) {
-            condition = (Expression) parenthesed.getFirst();
-        }
+        Expression condition = unwrapParentheses(expr);
         if (condition instanceof AndExpression || condition instanceof OrExpression) {
             join = addJoinOnCondition(join, allEntities, joinedEntity, mainEntity, leftExpression);
             join = addJoinOnCondition(join, allEntities, joinedEntity, mainEntity, rightExpression);
@@ -353,23 +350,21 @@ public class VQBQueryParser {
      * elements stops the unwrapping. Anything not binary yields null.
      */
     private Expression extractLeftExpression(Expression expr) {
-        while (expr instanceof ParenthesedExpressionList<?> parenthesedExpressionList) {
-            if (parenthesedExpressionList.size() != 1) {
-                break;
-            }
-            expr = (Expression) parenthesedExpressionList.getFirst();
-        }
-        return expr instanceof BinaryExpression bin ? bin.getLeftExpression() : null;
+        return unwrapParentheses(expr) instanceof BinaryExpression bin ? bin.getLeftExpression() : null;
     }
 
     private Expression extractRightExpression(Expression expr) {
+        return unwrapParentheses(expr) instanceof BinaryExpression bin ? bin.getRightExpression() : null;
+    }
+
+    private static Expression unwrapParentheses(Expression expr) {
         while (expr instanceof ParenthesedExpressionList<?> parenthesedExpressionList) {
             if (parenthesedExpressionList.size() != 1) {
                 break;
             }
             expr = (Expression) parenthesedExpressionList.getFirst();
         }
-        return expr instanceof BinaryExpression bin ? bin.getRightExpression() : null;
+        return expr;
     }
 
     private ERDJoin addJoinOnExpression(List<ERDEntity> allEntities, ERDEntity joinedEntity, Expression joinExpression) {
